@@ -46,6 +46,7 @@ import com.abb.watchdog.R;
 
 import de.evmevan.presencedetector.AppUtils;
 import de.evmevan.presencedetector.MainActivity;
+import de.evmevan.presencedetector.PresenceDetectorJNI;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -338,6 +339,7 @@ class PyramidUIJNI {
 		DebugLog.verbose("texteditSetHintText start");
 		if (label instanceof TextView) {
 			TextView textView = (TextView)label;
+			textView.setHint(bytesToString(text));
 		}
 		DebugLog.verbose("texteditSetHintText end");
 	}
@@ -601,15 +603,17 @@ class PyramidUIJNI {
 	}
 
 	public static boolean utilsDeletePassword(byte[] key) {
+		PresenceDetectorJNI.storeSettingsValue(key, null);
 		return true;
 	}
 
 	public static boolean utilsSavePassword(byte[] key, byte[] password) {
+		PresenceDetectorJNI.storePassword(key, password);
 		return true;
 	}
 
 	public static byte[] utilsLoadPassword(byte[] key) {
-		return null;
+		return PresenceDetectorJNI.readPassword(key);
 	}
 
 	public static int appShowMessagebox(
@@ -791,7 +795,8 @@ class PyramidUIJNI {
 
 	public static View appActiveTextedit() {
 		DebugLog.verbose("appActiveTextedit");
-		return null;
+		View focusView = MainActivity.instance.getCurrentFocus();
+		return focusView instanceof PRTextEdit ? focusView : null;
 	}
 
 	// Returns: byte[][]
@@ -2129,6 +2134,7 @@ class PyramidUIJNI {
 							}
 						}
 					}
+					animations.remove(animation.id);
 					animStopped(true, animation.id, ctx);
 				}
 
