@@ -111,9 +111,10 @@ public class MainActivity extends Activity
     
     PresenceDetectorJNI.setFirmwareImagePathList(firmwarePaths);
     PresenceDetectorJNI.updateBluetoothAvailable(null != bluetoothAdapter && bluetoothAdapter.isEnabled());
-    PresenceDetectorJNI.updateBluetoothScanPermission(hasLocationPermission());
+    final boolean locationPermitted = hasLocationPermission();
+    PresenceDetectorJNI.updateBluetoothScanPermission(locationPermitted);
     
-    if(!hasLocationPermission()) {
+    if(!locationPermitted) {
       ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
                                                              Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
     }

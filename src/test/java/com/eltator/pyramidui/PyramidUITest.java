@@ -1,5 +1,7 @@
 package com.eltator.pyramidui;
 
+import static de.evmevan.presencedetector.MainActivityTest.assertLogged;
+import static de.evmevan.presencedetector.MainActivityTest.log;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,21 +75,6 @@ public class PyramidUITest
     private static byte[] b(String s) { return AppUtils.encodeUtf8(s); }
     private static String s(byte[] b) { return AppUtils.decodeUtf8(b); }
     private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
-
-    private static String log(String tag) {
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            log.append(item.msg).append('\n');
-        }
-        return log.toString();
-    }
-
-    private static void assertLogged(String... lines) {
-        String log = log("native");
-        for (String line : lines) {
-            assertTrue(line + " not in\n" + log, log.contains(line + "\n"));
-        }
-    }
 
     private View create(int viewClass, long obj) {
         return PyramidUIJNI.viewCreate(viewClass, activity, obj);

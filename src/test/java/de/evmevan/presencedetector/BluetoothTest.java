@@ -2,7 +2,7 @@ package de.evmevan.presencedetector;
 
 import static de.evmevan.presencedetector.MainActivityTest.assertLogged;
 import static de.evmevan.presencedetector.MainActivityTest.b;
-import static de.evmevan.presencedetector.MainActivityTest.nativeLog;
+import static de.evmevan.presencedetector.MainActivityTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,7 +137,7 @@ public class BluetoothTest
     shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, receiveChannel, b("dvid-42"));
     assertLogged("bluetoothIdentifyProgress(" + ADDRESS + ", 80)", "bluetoothIdentifyDeviceResult(" + ADDRESS + ", true, dvid-42)");
     assertTrue(shadowOf(gatt).isClosed());
-    assertFalse(nativeLog().contains("bluetoothConnection"));
+    assertFalse(log("native").contains("bluetoothConnection"));
   }
   
   @Test
@@ -163,13 +163,13 @@ public class BluetoothTest
   {
     final BluetoothGatt gatt = connect();
     PresenceDetectorJNI.startFirmwareUpdate(b("/no/such/image"));
-    assertTrue(nativeLog().contains("firmwareUpdateReportError(" + ADDRESS + ", Failed to read firmware file /no/such/image"));
+    assertTrue(log("native").contains("firmwareUpdateReportError(" + ADDRESS + ", Failed to read firmware file /no/such/image"));
     
     shadowOf(gatt).setWriteCharacteristicResult(257);
     PresenceDetectorJNI.startFirmwareUpdate(b(RuntimeEnvironment.getApplication().getPackageResourcePath()));
     PresenceDetectorJNI.abortFirmwareUpdate();
     assertLogged("firmwareUpdateReportError(" + ADDRESS + ", Failed to write firmware data)",
                  "firmwareUpdateReportError(" + ADDRESS + ", Firmware update aborted)");
-    assertFalse(nativeLog().contains("firmwareUpdateProgress"));
+    assertFalse(log("native").contains("firmwareUpdateProgress"));
   }
 }

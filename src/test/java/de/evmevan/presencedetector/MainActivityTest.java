@@ -35,17 +35,18 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-  static String nativeLog()
+  public static String log(String tag)
   {
     StringBuilder log = new StringBuilder();
-    for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("native"))
+    for(ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
       log.append(item.msg).append('\n');
     return log.toString();
   }
   
-  static void assertLogged(String... lines)
+  /** Asserts that the native core's stand-in logged each of these calls. */
+  public static void assertLogged(String... lines)
   {
-    final String log = nativeLog();
+    final String log = log("native");
     for(String line : lines)
       assertTrue(line + " not in\n" + log, log.contains(line + "\n"));
   }
