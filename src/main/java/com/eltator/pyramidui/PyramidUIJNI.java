@@ -18,7 +18,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -38,7 +37,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -309,7 +310,8 @@ class PyramidUIJNI {
 	public static byte[] texteditGetHintText(View textEdit) {
 		String text = "";
 		if (textEdit instanceof TextView) {
-			text = ((TextView)textEdit).getHint().toString();
+			CharSequence hint = ((TextView)textEdit).getHint();
+			text = (hint != null)? hint.toString() : "";
 		} else {
 			DebugLog.warning("texteditGetHintText(): unexpected type for view: " + textEdit);
 		}
@@ -1110,9 +1112,9 @@ class PyramidUIJNI {
 
 	public static float viewGetFontSize(View label) {
 		DebugLog.verbose("viewGetFontSize start");
-		// This returns pixels as reported by getTextSize, not dp like viewGetLineHeight.
+		// getTextSize reports pixels, converted to dp like viewGetLineHeight.
 		float fontSize = label instanceof TextView?
-			((TextView)label).getTextSize() : 0;
+			((TextView)label).getTextSize() * dpPerPixel : 0;
 		DebugLog.verbose("viewGetFontSize end");
 		return fontSize;
 	}
@@ -1588,8 +1590,10 @@ class PyramidUIJNI {
 	}
 
 	public static void scrollviewSetContentOffset(View view, float offsetX, float offsetY, boolean animated) {
-		if (animated) {
-			view.scrollTo((int)(offsetX * density), (int)(offsetY * density));
+		if (animated && view instanceof ScrollView) {
+			((ScrollView)view).smoothScrollTo((int)(offsetX * density), (int)(offsetY * density));
+		} else if (animated && view instanceof HorizontalScrollView) {
+			((HorizontalScrollView)view).smoothScrollTo((int)(offsetX * density), (int)(offsetY * density));
 		} else {
 			view.scrollTo((int)(offsetX * density), (int)(offsetY * density));
 		}
@@ -1688,7 +1692,7 @@ class PyramidUIJNI {
             }
             PRProgressBar pbar = (PRProgressBar)progressBar;
             // The value is stored scaled by 10000, so 0.25 becomes 2500. progressBarGetValue
-            // returns this raw value, not the fraction.
+            // divides it back to the fraction.
             pbar.setProgress((int)(percent * 10000.0f));
     }
 
@@ -1698,7 +1702,7 @@ class PyramidUIJNI {
             return 0.0f;
         }
         PRProgressBar pbar = (PRProgressBar)progressBar;
-        return (float)pbar.getProgress();
+        return (float)pbar.getProgress() / 10000.0f;
     }
 
 	// ----- TimePicker ---------------------------------------------------------------------------
@@ -1833,7 +1837,7 @@ class PyramidUIJNI {
 			// keeps its styling.
 			if (source instanceof Spanned) {
 				SpannableString sp = new SpannableString(addition);
-				TextUtils.copySpansFrom((Spanned) source, startCharIndex, addition.length(),
+				TextUtils.copySpansFrom((Spanned) source, startCharIndex, startCharIndex + addition.length(),
 					null, sp, 0);
 				return sp;
 			} else {
@@ -1903,9 +1907,8 @@ class PyramidUIJNI {
 		if (drawable == null) {
 			return new float[] { 0, 0 };
 		}
-		// This assumes a BitmapDrawable. The size is the intrinsic size in pixels, not dp.
-		BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
-		float[] size = { bitmapDrawable.getIntrinsicWidth(), bitmapDrawable.getIntrinsicHeight() };
+		// The size is the intrinsic size in pixels, not dp.
+		float[] size = { drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight() };
 		DebugLog.verbose("imageSize end");
 		return size;
 	}
@@ -2093,6 +2096,8 @@ class PyramidUIJNI {
 		animation.animatorSet.playTogether(animation.animators);
 		animation.animatorSet.addListener(
 			new Animator.AnimatorListener() {
+				private boolean cancelled = false;
+
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}
@@ -2105,8 +2110,8 @@ class PyramidUIJNI {
 						// cast relies on.
 						View target = (View)objAnim.getTarget();
 
-						// Skip animators without a target
-						if (target == null) {
+						// Skip animators without a target, and all of them after an abort
+						if (target == null || cancelled) {
 							continue;
 						}
 
@@ -2135,11 +2140,12 @@ class PyramidUIJNI {
 						}
 					}
 					animations.remove(animation.id);
-					animStopped(true, animation.id, ctx);
+					animStopped(!cancelled, animation.id, ctx);
 				}
 
 				@Override
 				public void onAnimationCancel(Animator animation) {
+					cancelled = true;
 				}
 
 				@Override

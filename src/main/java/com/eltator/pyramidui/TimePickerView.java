@@ -206,5 +206,8 @@ public class TimePickerView extends LinearLayout implements NumberPicker.OnScrol
             pickers[0].setValue((int)units);
             pickers[1].setValue((int)rem);
         }
+        // The pickers now show new values, so a later user change back to the old ones counts.
+        lastValues[0] = pickers[0].getValue();
+        lastValues[1] = pickers[1].getValue();
     }
 }

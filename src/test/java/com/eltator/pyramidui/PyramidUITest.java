@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import de.evmevan.presencedetector.AppLog;
@@ -300,6 +301,7 @@ public class PyramidUITest
         shadowOf(activity).setCurrentFocus(root);
         assertNull(PyramidUIJNI.appActiveTextedit());
 
+        assertEquals("", s(PyramidUIJNI.texteditGetHintText(edit)));
         PyramidUIJNI.texteditSetHintText(edit, b("Name"));
         PyramidUIJNI.texteditSetHintColor(edit, Color.GRAY);
         assertEquals("Name", s(PyramidUIJNI.texteditGetHintText(edit)));
@@ -397,13 +399,21 @@ public class PyramidUITest
 
         View bar = create(12, 1);
         PyramidUIJNI.progressBarSetValue(bar, 0.25f);
-        assertEquals(2500, PyramidUIJNI.progressBarGetValue(bar), 0);
+        assertEquals(0.25f, PyramidUIJNI.progressBarGetValue(bar), 0);
 
         View picker = create(11, 73);
         PyramidUIJNI.timepickerSetMode(picker, 1);
         PyramidUIJNI.timepickerSetMinMax(picker, 0, 7200);
         PyramidUIJNI.timepickerSetSeconds(picker, 3725);
         assertEquals(3720, PyramidUIJNI.timepickerGetSeconds(picker));
+        // The user scrolls the hours to 0 twice, each time after the core set the time again.
+        NumberPicker hours = (NumberPicker)((ViewGroup)picker).getChildAt(1);
+        for (int i = 0; i < 2; i++) {
+            PyramidUIJNI.timepickerSetSeconds(picker, 3725);
+            hours.setValue(0);
+            ((TimePickerView)picker).onScrollStateChange(hours, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        assertEquals(2, log("native").split("timepickerValueChanged\\(73, 120\\)", -1).length - 1);
 
         View cell = add(17, 74, 0, 0, 200, 40);
         cell.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 10));
@@ -417,6 +427,9 @@ public class PyramidUITest
         Drawable icon = PyramidUIJNI.imageLoad(activity, b("ic_launcher"));
         assertArrayEquals(new float[] { 48, 48 }, PyramidUIJNI.imageSize(icon), 0);
         assertNull(PyramidUIJNI.imageLoad(activity, b("no_such_image")));
+        GradientDrawable shape = new GradientDrawable();
+        shape.setSize(24, 12);
+        assertArrayEquals(new float[] { 24, 12 }, PyramidUIJNI.imageSize(shape), 0);
 
         View image = create(6, 1);
         PyramidUIJNI.imageviewSetImage(image, icon);
@@ -504,6 +517,7 @@ public class PyramidUITest
         PyramidUIJNI.animStart(aborted, 97);
         PyramidUIJNI.animAbort(aborted);
         assertFalse(PyramidUIJNI.isAnimRunning(aborted));
+        assertLogged("animStopped(false, " + aborted + ", 97)");
         assertTrue(view.getRotation() < 90);
     }
 
