@@ -1,6 +1,7 @@
 package com.eltator.pyramidui;
 
 import static de.evmevan.presencedetector.MainActivityTest.assertLogged;
+import static de.evmevan.presencedetector.MainActivityTest.b;
 import static de.evmevan.presencedetector.MainActivityTest.log;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -73,7 +74,6 @@ public class PyramidUITest
         DebugLog.minLogLevel = 1;
     }
 
-    private static byte[] b(String s) { return AppUtils.encodeUtf8(s); }
     private static String s(byte[] b) { return AppUtils.decodeUtf8(b); }
     private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 

@@ -51,7 +51,7 @@ public class MainActivityTest
       assertTrue(line + " not in\n" + log, log.contains(line + "\n"));
   }
   
-  static byte[] b(String s)
+  public static byte[] b(String s)
   {
     return AppUtils.encodeUtf8(s);
   }
