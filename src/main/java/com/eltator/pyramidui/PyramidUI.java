@@ -132,12 +132,12 @@ public class PyramidUI
                 int visibleHeight = 0;
 
                 try {
-                    Object visbleHeightObj = heightMethod.invoke(inputMethodManager);
-                    if (!(visbleHeightObj instanceof Integer)) {
+                    Object visibleHeightObj = heightMethod.invoke(inputMethodManager);
+                    if (!(visibleHeightObj instanceof Integer)) {
                         return;
                     }
 
-                    visibleHeight = (int)visbleHeightObj;
+                    visibleHeight = (int)visibleHeightObj;
                 } catch (InvocationTargetException e) {
                     return;
                 } catch (IllegalAccessException e) {

@@ -64,8 +64,7 @@ public class PyramidVerticalScrollView extends ScrollView
         // Native layout runs before the content size on the next line is read.
         PyramidUIJNI.viewgroupLayoutChildren(this);
 
-        int contentHeightFinal = contentView.getContentHeight();
-        contentView.measure(MeasureSpec.makeMeasureSpec(contentView.getContentWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeightFinal, MeasureSpec.EXACTLY));
+        contentView.measure(MeasureSpec.makeMeasureSpec(contentView.getContentWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentView.getContentHeight(), MeasureSpec.EXACTLY));
 
         setMeasuredDimension(width, height);
     }

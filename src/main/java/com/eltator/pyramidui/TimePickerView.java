@@ -76,14 +76,14 @@ public class TimePickerView extends LinearLayout implements NumberPicker.OnScrol
         setMode(MODE_MINUTES_SECONDS);
     }
 
-    private void onPickerValueChanged(int timerIndex, int newValue)
+    private void onPickerValueChanged(int pickerIndex, int newValue)
     {
         // The same value can arrive from both the change listener and the idle scroll callback.
         // Only the first is handled.
-        if (newValue == lastValues[timerIndex]) {
+        if (newValue == lastValues[pickerIndex]) {
             return;
         }
-        lastValues[timerIndex] = newValue;
+        lastValues[pickerIndex] = newValue;
 
         long secs = getSeconds();
         // A selection outside the range is clamped to the nearest bound. getSeconds is read again
@@ -135,13 +135,13 @@ public class TimePickerView extends LinearLayout implements NumberPicker.OnScrol
     }
 
     @Override
-    public void onScrollStateChange(NumberPicker numberPicker, int i)
+    public void onScrollStateChange(NumberPicker numberPicker, int scrollState)
     {
         for (int pickerIndex = 0; pickerIndex<2; pickerIndex++)
         {
             if (numberPicker == pickers[pickerIndex])
             {
-                if (i == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE) {
                     scrolling[pickerIndex] = false;
                     onPickerValueChanged(pickerIndex, numberPicker.getValue());
                 }

@@ -65,9 +65,6 @@ public class TouchViewGroup extends ViewGroup
             if (action == MotionEvent.ACTION_DOWN) {
                 activePointerId = pointerId;
 
-                MotionEvent.PointerCoords pos = new MotionEvent.PointerCoords();
-                event.getPointerCoords(pointerIndex, pos);
-
                 PyramidUIJNI.viewSingleTouchEvent(this, 0, eventX, eventY);
             }
         }
@@ -149,11 +146,9 @@ public class TouchViewGroup extends ViewGroup
         }
         else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
         {
-            {
-                // Removing the entry makes a reused pointer id report its first move again.
-                touchPoints.remove(pointerId);
-                PyramidUIJNI.viewMultiTouchEvent(this, 2, pointerId, eventX, eventY, 0);
-            }
+            // Removing the entry makes a reused pointer id report its first move again.
+            touchPoints.remove(pointerId);
+            PyramidUIJNI.viewMultiTouchEvent(this, 2, pointerId, eventX, eventY, 0);
         }
     }
 
@@ -201,18 +196,12 @@ public class TouchViewGroup extends ViewGroup
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int wmode = MeasureSpec.getMode(widthMeasureSpec);
-        int hmode = MeasureSpec.getMode(heightMeasureSpec);
-
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
 
         // Always takes the size offered by the parent, whatever the spec mode.
-        int totalLayoutW = w;
-        int totalLayoutH = h;
-
         // Set measured dimensions of this viewgroup
-        setMeasuredDimension(totalLayoutW, totalLayoutH);
+        setMeasuredDimension(w, h);
 
         // This group's own size is set first, so it is already current while native layout runs.
         PyramidUIJNI.viewgroupLayoutChildren(this);
