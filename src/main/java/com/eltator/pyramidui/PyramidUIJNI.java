@@ -183,8 +183,7 @@ class PyramidUIJNI {
 
 	private static String bytesToString(byte[] value) {
 		// null and empty input both give "".
-		String valueString = value == null || value.length == 0? "" : new String(value, Charset.forName("UTF8"));
-		return valueString;
+		return value == null || value.length == 0? "" : new String(value, Charset.forName("UTF8"));
 	}
 
 	public static native long createContext();
@@ -337,10 +336,10 @@ class PyramidUIJNI {
 		DebugLog.verbose("texteditSetHintColor end");
 	}
 
-	public static void texteditSetHintText(View label, byte[] text) {
+	public static void texteditSetHintText(View textedit, byte[] text) {
 		DebugLog.verbose("texteditSetHintText start");
-		if (label instanceof TextView) {
-			TextView textView = (TextView)label;
+		if (textedit instanceof TextView) {
+			TextView textView = (TextView)textedit;
 			textView.setHint(bytesToString(text));
 		}
 		DebugLog.verbose("texteditSetHintText end");
@@ -357,7 +356,7 @@ class PyramidUIJNI {
 		MaxLengthMode lengthMode = MaxLengthMode.values()[mode];
 
 		InputFilter[] filters = null;
-		PRTextEdit view2 = (PRTextEdit)view;
+		PRTextEdit textEdit = (PRTextEdit)view;
 		switch (lengthMode) {
 			case Off:
 				// An empty array removes any previously set length filter. Every mode replaces all
@@ -373,7 +372,7 @@ class PyramidUIJNI {
 		}
 
 		if (filters != null) {
-			view2.setFilters(filters);
+			textEdit.setFilters(filters);
 		}
 	}
 
@@ -405,7 +404,7 @@ class PyramidUIJNI {
 		((PRTextEdit)textedit).setType(type);
 	}
 
-	public static native void texteditTextChanged(View label, byte[] text);
+	public static native void texteditTextChanged(View textedit, byte[] text);
 
 	public static native void keyboardChanged(boolean shown, float height);
 
@@ -428,7 +427,6 @@ class PyramidUIJNI {
 		int[] location1 = new int[2];
 		int[] location2 = new int[2];
 
-		// 要转换的点
 		targetX = pixelX;
 		targetY = pixelY;
 
@@ -488,8 +486,8 @@ class PyramidUIJNI {
 	public static void appGetSystemInfo(int key, long value) {
 		// key is a position in values(). Unlike viewCreate there is no range check here, so a
 		// value outside 0..11 throws ArrayIndexOutOfBoundsException.
-		SystemInfoKey key2 = SystemInfoKey.values()[key];
-		switch (key2) {
+		SystemInfoKey systemInfoKey = SystemInfoKey.values()[key];
+		switch (systemInfoKey) {
 			case AndroidTargetSdkVersion:
                 valueSetToInt32(value, getApplicationContext().getApplicationInfo().targetSdkVersion);
                 break;
@@ -523,35 +521,35 @@ class PyramidUIJNI {
 					p.y = temp;
 				}
 				float val = 0.0f;
-				if (key2 == SystemInfoKey.PhysicalScreenWidthPortrait) {
-					val = (float)p.x;
+				if (systemInfoKey == SystemInfoKey.PhysicalScreenWidthPortrait) {
+					val = p.x;
 				} else {
-					val = (float)p.y;
+					val = p.y;
 				}
 				valueSetToFloat(value, val);
 				break;
 			}
 
 		    case ScaleFactor:
-			    float scaleFactor = (float)MainActivity.instance.getResources().getDisplayMetrics().density;
+			    float scaleFactor = MainActivity.instance.getResources().getDisplayMetrics().density;
 			    valueSetToFloat(value, scaleFactor);
 			    break;
 			// widthPixels and heightPixels follow the current orientation, unlike the portrait
 			// keys above, which are swapped into portrait.
 			case PhysicalScreenWidth:
-				float screenW = (float)MainActivity.instance.getResources().getDisplayMetrics().widthPixels;
+				float screenW = MainActivity.instance.getResources().getDisplayMetrics().widthPixels;
 				valueSetToFloat(value, screenW);
 				break;
 
 			case PhysicalScreenHeight:
-				float screenH = (float)MainActivity.instance.getResources().getDisplayMetrics().heightPixels;
+				float screenH = MainActivity.instance.getResources().getDisplayMetrics().heightPixels;
 				valueSetToFloat(value, screenH);
 				break;
 
 			case PixelPerCmX:
 				// xdpi is pixels per inch and an inch is 2.54 cm, so 420 dpi gives about 165.4
 				// px/cm.
-				float vlX = (float)MainActivity.instance.getResources().getDisplayMetrics().xdpi / 2.54f;
+				float vlX = MainActivity.instance.getResources().getDisplayMetrics().xdpi / 2.54f;
 				valueSetToFloat(value, vlX);
 				break;
 
@@ -631,7 +629,7 @@ class PyramidUIJNI {
 					bytesToString(okButton),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Result codes passed to native are 0 for positive, 1 for negative and
 							// 2 for neutral; appShowGetTextDialog uses the same codes.
 							showMessageBoxResult(ctx, 0);
@@ -641,7 +639,7 @@ class PyramidUIJNI {
 					bytesToString(cancelButton),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							showMessageBoxResult(ctx, 1);
 						}
 					})
@@ -743,8 +741,8 @@ class PyramidUIJNI {
 		if (context == null) {
 			return;
 		}
-		String asciiString = AppUtils.decodeUtf8(text);
-		Toast.makeText(context, asciiString, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+		String message = AppUtils.decodeUtf8(text);
+		Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 	}
 
 	public static void appOpenUrl(byte[] url) {
@@ -827,11 +825,11 @@ class PyramidUIJNI {
 
 		try {
 			InputStream in = MainActivity.getAppContext().getAssets().open(file);
-			int availble = in.available();
+			int available = in.available();
 			// A negative fileSize means read everything available; otherwise at most fileSize
 			// bytes are read. Example: 4000 available with fileSize 100 reads 100.
-			if (fileSize < 0 || availble <= fileSize) {
-				result = new byte[availble];
+			if (fileSize < 0 || available <= fileSize) {
+				result = new byte[available];
 			} else {
 				result = new byte[(int)fileSize];
 			}
@@ -891,18 +889,15 @@ class PyramidUIJNI {
 			break;
 
 		case ViewGroup:
-			TouchViewGroup touchViewGroup = new TouchViewGroup(context);
-			view = touchViewGroup;
+			view = new TouchViewGroup(context);
 			break;
 
 		case TableView:
-			PRTableView tableView = new PRTableView(context);
-			view = tableView;
+			view = new PRTableView(context);
 			break;
 
 		case TableCellView:
-			PRTableCellView tableCellView = new PRTableCellView(context);
-			view = tableCellView;
+			view = new PRTableCellView(context);
 			break;
 
 		case CustomPaintView:
@@ -910,28 +905,23 @@ class PyramidUIJNI {
 			break;
 
 		case Label:
-			PRLabel prLabel = new PRLabel(context, defaultFontSize);
-			view = prLabel;
+			view = new PRLabel(context, defaultFontSize);
 			break;
 
 		case Textedit:
-			PRTextEdit prTextedit = new PRTextEdit(context, defaultFontSize);
-			view = prTextedit;
+			view = new PRTextEdit(context, defaultFontSize);
 			break;
 
 		case Button:
-			PRButton prButton = new PRButton(context);
-			view = prButton;
+			view = new PRButton(context);
 			break;
 
 		case Switch:
-			PRSwitch prSwitch = new PRSwitch(context);
-			view = prSwitch;
+			view = new PRSwitch(context);
 			break;
 
 		case Slider:
-			PRSlider prSlider = new PRSlider(context);
-			view = prSlider;
+			view = new PRSlider(context);
 			break;
 
 		case TimePicker:
@@ -939,8 +929,7 @@ class PyramidUIJNI {
 			break;
 
 		case Throbber:
-			PRThrobber prThrobber = new PRThrobber(context);
-			view = prThrobber;
+			view = new PRThrobber(context);
 			break;
 
 		case ProgressBar:
@@ -949,14 +938,12 @@ class PyramidUIJNI {
 
 		case VerticalScrollView:
 			DebugLog.info("creating PRVerticalScrollView, viewContext=" + context);
-			PyramidVerticalScrollView prScrollView = new PyramidVerticalScrollView(context);
-			view = prScrollView;
+			view = new PyramidVerticalScrollView(context);
 			break;
 
 		case HorizontalScrollView:
 			DebugLog.info("creating PRHorizontalScrollView, viewContext=" + context);
-			PRHorizontalScrollView prHScrollView = new PRHorizontalScrollView(context);
-			view = prHScrollView;
+			view = new PRHorizontalScrollView(context);
 			break;
 
 		case Imageview:
@@ -964,13 +951,11 @@ class PyramidUIJNI {
 			break;
 
 		case GlView:
-			PRGlView prGlView = new PRGlView(context);
-			view = prGlView;
+			view = new PRGlView(context);
 			break;
 
 		case WebView:
-			AssetWebView assetWebView = new AssetWebView(context);
-			view = assetWebView;
+			view = new AssetWebView(context);
 			break;
 
 		default:
@@ -1017,7 +1002,7 @@ class PyramidUIJNI {
 		} catch(Exception e) {
 			DebugLog.error("viewGetUserObject: Failed to get user object, exception: " + e);
 			DebugLog.error("viewGetUserObject: view: " + view);
-			return 0l;
+			return 0L;
 		}
 	}
 
@@ -1048,10 +1033,10 @@ class PyramidUIJNI {
 
 	public static void viewSetText(View view, byte[] text) {
 		if (view instanceof PRTextEdit) {
-			PRTextEdit label = (PRTextEdit)view;
+			PRTextEdit textEdit = (PRTextEdit)view;
 			try {
 				String str = bytesToString(text);
-				label.setTextWithoutEvent(str);
+				textEdit.setTextWithoutEvent(str);
 			} catch (Exception e) {
 				DebugLog.error("Error trying to set text on TextView: " + e);
 			}
@@ -1121,7 +1106,7 @@ class PyramidUIJNI {
 
 	public static float viewGetLineHeight(View label) {
 		if (label instanceof TextView) {
-			Paint p=((TextView) label).getPaint();//获取画笔
+			Paint p=((TextView) label).getPaint();
 			Paint.FontMetrics fontMetrics=p.getFontMetrics();
 			// Line height runs from the top to the bottom of the font metrics and is converted to
 			// dp.
@@ -1141,7 +1126,7 @@ class PyramidUIJNI {
 		DebugLog.verbose("viewSetFontSize end");
 	}
 
-	public static void viewBeginAnimation(View label) {
+	public static void viewBeginAnimation(View view) {
 	}
 
 	public static void viewCommitAnimation() {
@@ -1264,18 +1249,18 @@ class PyramidUIJNI {
 
 	public static int viewgroupChildCount(View viewGroup) {
 		DebugLog.verbose("viewgroupChildCount start");
-		ViewGroup child= null;
+		ViewGroup parent = null;
 		// Scroll views are ViewGroups too, so they must be tested before the generic case. For
 		// them, the children of the content view are counted, not the content view itself.
 		if (viewGroup instanceof PyramidVerticalScrollView) {
-			child = ((PyramidVerticalScrollView)viewGroup).getContentView();
+			parent = ((PyramidVerticalScrollView)viewGroup).getContentView();
 		} else if (viewGroup instanceof PRHorizontalScrollView) {
-			child = ((PRHorizontalScrollView)viewGroup).getContentView();
+			parent = ((PRHorizontalScrollView)viewGroup).getContentView();
 		} else if (viewGroup instanceof ViewGroup) {
-			child = (ViewGroup)viewGroup;
+			parent = (ViewGroup)viewGroup;
 		}
 
-		int result = child != null? child.getChildCount() : 0;
+		int result = parent != null? parent.getChildCount() : 0;
 
 		DebugLog.verbose("viewgroupChildCount end");
 		return result;
@@ -1283,21 +1268,21 @@ class PyramidUIJNI {
 
 	public static int viewgroupChildIndex(View viewGroup, View view) {
 		DebugLog.verbose("viewgroupChildIndex start");
-		ViewGroup child= null;
+		ViewGroup parent = null;
 		// This uses the same order as viewgroupChildCount, with scroll views resolving to their
 		// content view.
 		if (viewGroup instanceof PyramidVerticalScrollView) {
-			child = ((PyramidVerticalScrollView)viewGroup).getContentView();
+			parent = ((PyramidVerticalScrollView)viewGroup).getContentView();
 		} else if (viewGroup instanceof PRHorizontalScrollView) {
-			child = ((PRHorizontalScrollView)viewGroup).getContentView();
+			parent = ((PRHorizontalScrollView)viewGroup).getContentView();
 		} else if (viewGroup instanceof ViewGroup) {
-			child = (ViewGroup)viewGroup;
+			parent = (ViewGroup)viewGroup;
 		}
 
 		int result = -1;
-		if (child != null) {
-			for (int i = 0; i < child.getChildCount(); ++i) {
-				if (child.getChildAt(i) == view) {
+		if (parent != null) {
+			for (int i = 0; i < parent.getChildCount(); ++i) {
+				if (parent.getChildAt(i) == view) {
 					result = i;
 					break;
 				}
@@ -1308,17 +1293,17 @@ class PyramidUIJNI {
 		return result;
 	}
 
-	public static View viewgroupChildAt(View windowHandle, int index) {
+	public static View viewgroupChildAt(View viewGroup, int index) {
 		DebugLog.verbose("viewgroupChildAt start");
 		ViewGroup parent = null;
 		// This uses the same order as viewgroupChildCount, with scroll views resolving to their
 		// content view.
-		if (windowHandle instanceof PyramidVerticalScrollView) {
-			parent = ((PyramidVerticalScrollView)windowHandle).getContentView();
-		} else if (windowHandle instanceof PRHorizontalScrollView) {
-			parent = ((PRHorizontalScrollView)windowHandle).getContentView();
-		} else if (windowHandle instanceof ViewGroup) {
-			parent = (ViewGroup)windowHandle;
+		if (viewGroup instanceof PyramidVerticalScrollView) {
+			parent = ((PyramidVerticalScrollView)viewGroup).getContentView();
+		} else if (viewGroup instanceof PRHorizontalScrollView) {
+			parent = ((PRHorizontalScrollView)viewGroup).getContentView();
+		} else if (viewGroup instanceof ViewGroup) {
+			parent = (ViewGroup)viewGroup;
 		}
 
 		View child = null;
@@ -1335,19 +1320,19 @@ class PyramidUIJNI {
 
 	// Insert a view at a specifc index
 	public static void viewgroupInsertChildView(
-		View windowHandle,
+		View viewGroup,
 		View view,
 		int index) {
 		DebugLog.verbose("viewgroupInsertChildView start");
 		ViewGroup parent = null;
 		// This uses the same order as viewgroupChildCount, so children land inside a scroll view's
 		// content view.
-		if (windowHandle instanceof PyramidVerticalScrollView) {
-			parent = ((PyramidVerticalScrollView)windowHandle).getContentView();
-		} else if (windowHandle instanceof PRHorizontalScrollView) {
-			parent = ((PRHorizontalScrollView)windowHandle).getContentView();
-		} else if (windowHandle instanceof ViewGroup) {
-			parent = (ViewGroup)windowHandle;
+		if (viewGroup instanceof PyramidVerticalScrollView) {
+			parent = ((PyramidVerticalScrollView)viewGroup).getContentView();
+		} else if (viewGroup instanceof PRHorizontalScrollView) {
+			parent = ((PRHorizontalScrollView)viewGroup).getContentView();
+		} else if (viewGroup instanceof ViewGroup) {
+			parent = (ViewGroup)viewGroup;
 		}
 
 		if (parent != null) {
@@ -1379,9 +1364,9 @@ class PyramidUIJNI {
 	}
 
 	public static void viewRedraw(View view) {
-		DebugLog.verbose("viewLayout start");
+		DebugLog.verbose("viewRedraw start");
 		view.invalidate();
-		DebugLog.verbose("viewLayout end");
+		DebugLog.verbose("viewRedraw end");
 	}
 
 	public static void viewLayout(View view) {
@@ -1619,12 +1604,12 @@ class PyramidUIJNI {
 	}
 
 	public static void glviewPostToRenderThread(View view, final long ctx) {
-		DebugLog.verbose("glviewSetFrameInterval start");
+		DebugLog.verbose("glviewPostToRenderThread start");
 		((PRGlView)view).queueEvent(new Runnable() {
 			public void run() {
 				glviewCustomCall(ctx);
 			}});
-		DebugLog.verbose("glviewSetFrameInterval end");
+		DebugLog.verbose("glviewPostToRenderThread end");
 	}
 
 	public static void glviewWaitForPostedCalls(View view) {
@@ -1698,11 +1683,11 @@ class PyramidUIJNI {
 
     public static float progressBarGetValue(View progressBar) {
         if (!(progressBar instanceof PRProgressBar)) {
-            DebugLog.error("progressBarSetValue() called on invalid view" + progressBar);
+            DebugLog.error("progressBarGetValue() called on invalid view" + progressBar);
             return 0.0f;
         }
         PRProgressBar pbar = (PRProgressBar)progressBar;
-        return (float)pbar.getProgress() / 10000.0f;
+        return pbar.getProgress() / 10000.0f;
     }
 
 	// ----- TimePicker ---------------------------------------------------------------------------

@@ -284,7 +284,7 @@ public class PresenceDetectorJNI
     NumberFormat formatter = NumberFormat.getCurrencyInstance();
     // Dividing as a double keeps the minor units. Example: 1999 formats as 19.99 in the default
     // locale's currency style.
-    String text = formatter.format((double)amount / 100.0);
+    String text = formatter.format(amount / 100.0);
     return AppUtils.encodeUtf8(text);
   }
   
