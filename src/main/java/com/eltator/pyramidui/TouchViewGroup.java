@@ -35,9 +35,9 @@ public class TouchViewGroup extends ViewGroup
 
     private TouchMode touchMode = TouchMode.SingleTouch;
     /**
-     * -1 means no pointer is being tracked.
+     * INVALID_POINTER_ID means no pointer is being tracked.
      */
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     /**
      * Holds the last position sent for each pointer id in multi-touch mode, so unchanged moves can
@@ -59,7 +59,7 @@ public class TouchViewGroup extends ViewGroup
         final float eventX = MotionEventCompat.getX(event, pointerIndex) * PyramidUIJNI.dpPerPixel;
         final float eventY = MotionEventCompat.getY(event, pointerIndex) * PyramidUIJNI.dpPerPixel;
 
-        if (activePointerId == -1) // New touch
+        if (activePointerId == MotionEvent.INVALID_POINTER_ID) // New touch
         {
             // Only ACTION_DOWN starts tracking. A second finger that lands later is ignored.
             if (action == MotionEvent.ACTION_DOWN) {
@@ -89,7 +89,7 @@ public class TouchViewGroup extends ViewGroup
                 PyramidUIJNI.viewSingleTouchEvent(this, 2, eventX, eventY);
 
                 if (activePointerId == pointerId) {
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                 }
             }
             else if (action == MotionEvent.ACTION_CANCEL)
@@ -97,7 +97,7 @@ public class TouchViewGroup extends ViewGroup
                 // Cancel ends tracking of whichever pointer was active, and the coordinates are
                 // sent as zero.
                 PyramidUIJNI.viewSingleTouchEvent(this, 3, 0, 0);
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
             }
         }
     }
